@@ -126,6 +126,12 @@ public class JobsTest {
         viewer.tap(0.5, 0.25);
         // The default screen is 320x470: x 0.5 of 319 and y 0.25 of 469.
         assertTrue(host.until(() -> host.gestures().equals("159.50244,117.25179")));
+        // An UP with no DOWN, and an UP after a reset, tap nothing.
+        RemoteInputService.deliver(new MediaPacket.Pointer(MediaPacket.UP, 0, 0));
+        RemoteInputService.deliver(new MediaPacket.Pointer(MediaPacket.DOWN, 0, 0));
+        RemoteInputService.reset();
+        RemoteInputService.deliver(new MediaPacket.Pointer(MediaPacket.UP, 0, 0));
+        assertEquals("159.50244,117.25179", host.gestures());
         viewer.close();
         assertTrue(host.shows(host.activity.offer, "No offer"));
         assertFalse(AgentService.isControlApproved());
