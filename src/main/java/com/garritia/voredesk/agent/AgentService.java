@@ -158,7 +158,10 @@ public final class AgentService extends Service implements MediaCapture.Sink {
                 DataInputStream input = new DataInputStream(tls.getInputStream());
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(tls.getOutputStream()));
                 synchronized (this) {
-                    if (reader != Thread.currentThread()) return;
+                    if (reader != Thread.currentThread()) {
+                        tls.close();
+                        return;
+                    }
                     output = out;
                 }
                 signIn(input, out, relayKey, token);

@@ -87,8 +87,9 @@ public class AppHost {
         field.setText(text);
     }
 
+    /** As a person would: a button that is off does nothing. */
     void press(Button button) {
-        button.performClick();
+        if (button.isEnabled()) button.performClick();
         system();
     }
 
