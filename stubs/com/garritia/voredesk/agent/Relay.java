@@ -125,7 +125,6 @@ final class Relay {
         final Peer viewer;
         final Peer device;
         final String viewerKey;
-        boolean accepted;
         boolean granted;
 
         Session(String requestId, Peer viewer, Peer device, String viewerKey) {
@@ -228,7 +227,7 @@ final class Relay {
                 case "accept": {
                     Session session = find(message.getString("session_id"));
                     String key = message.getString("ephemeral_key");
-                    if (session == null || session.device != this || session.accepted
+                    if (session == null || session.device != this || session.granted
                         || !session.requestId.equals(message.getString("request_id"))
                         || !Protocol.verify(Protocol.unb64(publicKey, 32), message.getString("ephemeral_signature"),
                             "accept", Protocol.utf8(session.viewer.id), Protocol.utf8(id),
@@ -236,7 +235,6 @@ final class Relay {
                         say("accept refused");
                         return;
                     }
-                    session.accepted = true;
                     JSONObject grant = new JSONObject().put("session_id", session.sessionId)
                         .put("request_id", session.requestId).put("initiator_id", session.viewer.id)
                         .put("responder_id", id).put("initiator_ephemeral_key", session.viewerKey)

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -126,7 +127,7 @@ final class Viewer {
         String name = "frame-" + ++frameCount + ".jpg";
         if (frames != null) {
             frames.mkdirs();
-            Files.write(new File(frames, name).toPath(), java.util.Arrays.copyOfRange(packet, 5, packet.length));
+            Files.write(new File(frames, name).toPath(), Arrays.copyOfRange(packet, 5, packet.length));
         }
         say("frame " + frameCount + " " + width + "x" + height + " " + (packet.length - 5) + " bytes " + name);
     }

@@ -234,6 +234,7 @@ public final class AgentService extends Service implements MediaCapture.Sink {
                     }
                     cipher = new Protocol.SessionCipher(ephemeral, grant, identity.deviceId);
                     sessionId = grant.sessionId;
+                    outSequence = 0;
                     activeRequestId = null;
                     startForeground(1, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                     capture = new MediaCapture(this, consentCode, consent, this);

@@ -88,7 +88,7 @@ public class JobsTest {
     public void connectShowsWrongPinKeyOrToken() throws Exception {
         connect(Protocol.hex(new byte[32]), relay.serverKey, "token-1");
         assertTrue(host.shows(host.activity.status, "Error"));
-        connect(relay.pin, new Relay("t", 0, true).serverKey, "token-1");
+        connect(relay.pin, Protocol.b64(new byte[32]), "token-1");
         assertTrue(host.shows(host.activity.status, "Error: server signing key mismatch"));
         connect(relay.pin, relay.serverKey, "token-2");
         assertTrue(host.shows(host.activity.status, "Error: relay refused: invalid enrollment token"));

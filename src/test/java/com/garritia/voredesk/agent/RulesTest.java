@@ -73,8 +73,6 @@ public class RulesTest {
         assertFalse(Protocol.verify(identity().publicKey, signature, "offer", Protocol.utf8("ab"), Protocol.utf8("c")));
         assertFalse(Protocol.verify(device.publicKey, "not a signature", "offer"));
         assertThrows(GeneralSecurityException.class, () -> device.challengeSignature("offer", Protocol.b64(new byte[32])));
-        assertThrows(GeneralSecurityException.class,
-            () -> Protocol.requireServerKey(identity().publicEncoded(), device.publicEncoded()));
     }
 
     @Test
