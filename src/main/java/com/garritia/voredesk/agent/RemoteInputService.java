@@ -49,11 +49,11 @@ public final class RemoteInputService extends AccessibilityService {
     }
 
     private void handle(MediaPacket.Pointer pointer) {
-        // Action 2 only records the pointer; action 3 taps at the recorded position, not the
-        // release position. Other actions, and a 3 with no stored pointer, do nothing.
-        if (pointer.action == 2) {
+        // DOWN only records the pointer; UP taps at the recorded position, not the release
+        // position. Other actions, and an UP with no stored pointer, do nothing.
+        if (pointer.action == MediaPacket.DOWN) {
             lastDown = pointer;
-        } else if (pointer.action == 3) {
+        } else if (pointer.action == MediaPacket.UP) {
             MediaPacket.Pointer down = lastDown;
             lastDown = null;
             // Approval is checked again because it may be withdrawn between the two packets.
