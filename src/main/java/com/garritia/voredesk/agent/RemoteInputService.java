@@ -68,8 +68,8 @@ public final class RemoteInputService extends AccessibilityService {
         Rect bounds = manager.getMaximumWindowMetrics().getBounds();
         // Scales x across the bounds, e.g. width 1080 and x 0.5 gives left + 539.5. max(1, ...)
         // keeps the scale positive on 1-pixel bounds.
-        float targetX = (float) bounds.left + (float) (x * Math.max(1, bounds.width() - 1));
-        float targetY = (float) bounds.top + (float) (y * Math.max(1, bounds.height() - 1));
+        float targetX = bounds.left + (float) (x * Math.max(1, bounds.width() - 1));
+        float targetY = bounds.top + (float) (y * Math.max(1, bounds.height() - 1));
         Path path = new Path();
         path.moveTo(targetX, targetY);
         // A single-point path held for 80 ms, dispatched without a result callback.
