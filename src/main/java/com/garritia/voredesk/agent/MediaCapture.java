@@ -43,7 +43,8 @@ final class MediaCapture {
             .getCurrentWindowMetrics().getBounds();
         // Fits the screen inside 1280x720 without ever upscaling; e.g. 2400x1080 gives scale
         // min(0.533, 0.667) = 0.533, so the capture is 1280x576.
-        double scale = Math.min(1, Math.min(1280d / bounds.width(), 720d / bounds.height()));
+        double scale = Math.min(1, Math.min((double) MediaPacket.MAX_WIDTH / bounds.width(),
+            (double) MediaPacket.MAX_HEIGHT / bounds.height()));
         // The floor of 1 keeps ImageReader and the virtual display from getting a zero size.
         width = Math.max(1, (int) Math.round(bounds.width() * scale));
         height = Math.max(1, (int) Math.round(bounds.height() * scale));
