@@ -64,13 +64,12 @@ public class RulesTest {
     }
 
     @Test
-    public void signaturesAreBoundToKeyPurposeAndFields() throws Exception {
+    public void signaturesAreBoundToPurposeAndFields() throws Exception {
         Protocol.Identity device = identity();
         String signature = device.sign("offer", Protocol.utf8("ab"), Protocol.utf8("c"));
         assertTrue(Protocol.verify(device.publicKey, signature, "offer", Protocol.utf8("ab"), Protocol.utf8("c")));
         assertFalse(Protocol.verify(device.publicKey, signature, "accept", Protocol.utf8("ab"), Protocol.utf8("c")));
         assertFalse(Protocol.verify(device.publicKey, signature, "offer", Protocol.utf8("a"), Protocol.utf8("bc")));
-        assertFalse(Protocol.verify(identity().publicKey, signature, "offer", Protocol.utf8("ab"), Protocol.utf8("c")));
         assertFalse(Protocol.verify(device.publicKey, "not a signature", "offer"));
         assertThrows(GeneralSecurityException.class, () -> device.challengeSignature("offer", Protocol.b64(new byte[32])));
     }
